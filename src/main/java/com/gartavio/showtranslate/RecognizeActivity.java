@@ -593,7 +593,7 @@ public class RecognizeActivity extends AppCompatActivity {
         try {
             InputStream is = getResources().openRawResource(R.raw.credentials);
             GoogleCredentials myCredentials = GoogleCredentials.fromStream(is);
-            TranslateOptions translateOptions = TranslateOptions.newBuilder().setCredentials(myCredentials).build();
+            TranslateOptions translateOptions = TranslateOptions.newBuilder().setCredentials(myCredentials).setHost(getString(R.string.translate_host)).build();
             translate =
                     translateOptions.getService();
         } catch (IOException e) {
@@ -635,9 +635,10 @@ public class RecognizeActivity extends AppCompatActivity {
             image.lang_2 = data.getStringExtra("lang");
             image.lang_2_code = data.getStringExtra("code");
             replaceImage(image);
-            // Calls recognition directly instead of checkCacheOrRecognize, because the cached
-            // drawing holds text in the previous target language.
-            textRecon(Uri.fromFile(new File(image.img_url)));
+            // Reloads the plain photo and recognizes it again instead of checkCacheOrRecognize,
+            // because both the shown bitmap and the cached drawing hold the previous translation.
+            needImage = true;
+            new loadImage().execute(true);
         }
     }
 
