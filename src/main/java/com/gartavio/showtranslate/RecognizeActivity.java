@@ -631,6 +631,7 @@ public class RecognizeActivity extends AppCompatActivity {
                 new loadImage().execute(true);
             }
         } else if (requestCode == LANG_REQUEST && resultCode == LANG_REQUEST) {
+            clear = false;
             image.time = System.currentTimeMillis();
             image.lang_2 = data.getStringExtra("lang");
             image.lang_2_code = data.getStringExtra("code");
@@ -673,8 +674,8 @@ public class RecognizeActivity extends AppCompatActivity {
         AppPreferences.getInstance(this).saveData("code1", image.lang_1_code);
         AppPreferences.getInstance(this).saveData("code2", image.lang_2_code);
 
-        // loadImage runs in the background, so bImage is usually still null here. In that case
-        // needImage is set, and recognition starts from onPostExecute after decoding.
+        // loadImage runs in the background, so bImage is still null here. needImage is set, and
+        // recognition starts from onPostExecute after decoding.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             checkCacheOrRecognize();
         }
@@ -924,7 +925,9 @@ public class RecognizeActivity extends AppCompatActivity {
             // true means onPostExecute recognizes the image again even if a cache exists. false
             // means it goes through checkCacheOrRecognize.
             forceRecognize = booleans[0];
-            bImage = BitmapFactory.decodeFile(image.img_url);
+            // A local bitmap: the field is set in onPostExecute, on the main thread, so onCreate's
+            // check always finds it null while decoding runs.
+            Bitmap bImage = BitmapFactory.decodeFile(image.img_url);
 
             Bitmap copy = bImage.copy(Bitmap.Config.ARGB_8888, true);
             try {
@@ -952,6 +955,7 @@ public class RecognizeActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            bImage = result;
             preview.setImageBitmap(result);
             hideProgress();
             // Recognition runs only if it was requested while the bitmap was loading. The flag is

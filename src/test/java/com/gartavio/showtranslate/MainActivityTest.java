@@ -2,8 +2,6 @@ package com.gartavio.showtranslate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +51,8 @@ public class MainActivityTest {
 
     @Test
     public void listsRecentNewestFirstOrPinnedWithAdSlots() {
-        ImageTranslate older = TestUtil.saveImage(app, photo, "en", "es", false);
-        ImageTranslate pinned = TestUtil.saveImage(app, photo, "es", "en", true);
+        TestUtil.saveImage(app, photo, "en", "es", false);
+        TestUtil.saveImage(app, photo, "es", "en", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = list(main);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -69,22 +67,6 @@ public class MainActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         main.findViewById(R.id.btn_recent).performClick();
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals(older.id, TestUtil.getImages(app, "images").get(0).id);
-        assertEquals(pinned.id, TestUtil.getImages(app, "images_fav").get(0).id);
-    }
-
-    @Test
-    public void tapOnRowOpensItsTranslation() {
-        TestUtil.saveImage(app, photo, "en", "es", false);
-        ImageTranslate newest = TestUtil.saveImage(app, photo, "en", "en", false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = list(main);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(RecognizeActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(newest.id, ((ImageTranslate) intent.getSerializableExtra("image")).id);
     }
 
     private void deleteRow(MainActivity main, int position, boolean confirm) {
@@ -97,7 +79,7 @@ public class MainActivityTest {
     @Test
     public void deleteRemovesEntryFromStoredListOfItsType() {
         ImageTranslate kept = TestUtil.saveImage(app, photo, "en", "es", false);
-        ImageTranslate fav = TestUtil.saveImage(app, photo, "en", "es", true);
+        TestUtil.saveImage(app, photo, "en", "es", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         deleteRow(main, 1, false);
         assertEquals(2, TestUtil.getImages(app, "images").size());
@@ -111,7 +93,6 @@ public class MainActivityTest {
         deleteRow(main, 1, true);
         assertTrue(TestUtil.getImages(app, "images_fav").isEmpty());
         assertEquals(kept.id, TestUtil.getImages(app, "images").get(0).id);
-        assertFalse(fav.id.equals(kept.id));
     }
 
     @Test

@@ -2,14 +2,19 @@ package com.gartavio.showtranslate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.gartavio.showtranslate.models.ImageTranslate;
+import com.gartavio.showtranslate.models.PT;
+import com.gartavio.showtranslate.models.TranslateCache;
 import com.gartavio.showtranslate.utils.DataUtil;
 import com.google.gson.reflect.TypeToken;
 
@@ -77,5 +82,18 @@ public class TestUtil {
     public static ArrayList<ImageTranslate> getImages(Context context, String key) {
         return DataUtil.getAnyModelCache(new TypeToken<ArrayList<ImageTranslate>>() {
         }.getType(), key, context);
+    }
+
+    public static ArrayList<TranslateCache> cache(Context context, String id) {
+        return DataUtil.getAnyModelCache(new TypeToken<ArrayList<TranslateCache>>() {
+        }.getType(), "cache_" + id, context);
+    }
+
+    /** The shown photo's pixel in the drawn box's left padding, halfway down; white on the plain photo. */
+    public static int boxPixel(Activity activity, String id) {
+        ArrayList<PT> pts = DataUtil.getAnyModelCache(new TypeToken<ArrayList<PT>>() {
+        }.getType(), "cachepts_" + id, activity);
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.preview)).getDrawable()).getBitmap()
+                .getPixel(pts.get(0).x - 12, (pts.get(0).y + pts.get(1).y) / 2);
     }
 }
