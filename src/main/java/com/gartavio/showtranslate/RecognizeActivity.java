@@ -108,7 +108,7 @@ public class RecognizeActivity extends AppCompatActivity {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    // Grows the text size in half steps until the text reaches maxWidth; maxHeight is not used.
+    // Grows the text size in half steps from 1 until the text reaches maxWidth; maxHeight is not used.
     private float calculateMaxTextSize(String text, Paint textPainter, int maxWidth, int maxHeight) {
         if (text == null || textPainter == null) {
             return 0;
@@ -120,6 +120,7 @@ public class RecognizeActivity extends AppCompatActivity {
         Rect bounds = new Rect();
 
         // measure the width
+        textPainter.setTextSize(textSize);
         textPainter.getTextBounds(text, 0, text.length(), bounds);
         while (bounds.width() < maxWidth) {
             textSize += TEXT_SIZE_INCREMENT;
@@ -553,6 +554,13 @@ public class RecognizeActivity extends AppCompatActivity {
                                                     }
                                                 });
                                     }
+                                })
+                                .addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception e) {
+                                        // Without a model nothing is translated; only the dialog is closed.
+                                        hideProgress();
+                                    }
                                 });
                         c++;
                     }
@@ -593,6 +601,7 @@ public class RecognizeActivity extends AppCompatActivity {
         try {
             InputStream is = getResources().openRawResource(R.raw.credentials);
             GoogleCredentials myCredentials = GoogleCredentials.fromStream(is);
+            is.close();
             TranslateOptions translateOptions = TranslateOptions.newBuilder().setCredentials(myCredentials).setHost(getString(R.string.translate_host)).build();
             translate =
                     translateOptions.getService();
@@ -743,7 +752,8 @@ public class RecognizeActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
             outstream.close();
         } catch (Exception e) {
-            // sharing goes ahead even if writing the image failed
+            // nothing is shared if the image could not be written
+            return;
         }
 
 
@@ -929,8 +939,9 @@ public class RecognizeActivity extends AppCompatActivity {
             // check always finds it null while decoding runs.
             Bitmap bImage = BitmapFactory.decodeFile(image.img_url);
 
-            Bitmap copy = bImage.copy(Bitmap.Config.ARGB_8888, true);
             try {
+                // A file that can't be decoded gives null, which is returned as it is.
+                Bitmap copy = bImage.copy(Bitmap.Config.ARGB_8888, true);
                 ExifInterface exif = null;
                 exif = new ExifInterface(image.img_url);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);

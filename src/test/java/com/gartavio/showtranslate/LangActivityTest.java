@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 public class LangActivityTest {
     private Application app;
@@ -90,6 +92,7 @@ public class LangActivityTest {
         ((SearchView) target.findViewById(R.id.searchView)).setQuery("  PORT", false);
         TestUtil.waitFor(() -> adapter.getItemCount() == 1);
         ((RecyclerView) target.findViewById(R.id.rec_lang)).layout(0, 0, 1080, 4000);
+        assertFalse(row(target, 0).itemView.findViewById(R.id.image_action).performClick());
         row(target, 0).itemView.performClick();
         assertEquals(12345, shadowOf(target).getResultCode());
         assertTrue(target.isFinishing());
@@ -163,14 +166,19 @@ public class LangActivityTest {
         assertFalse(AppPreferences.getInstance(app).getBoolean("es_en_downloaded", false));
 
         AdsManager.getInstance().onProductPurchased("com.gartavio.showtranslate.lifetime", null);
-        download(picker, 2);
-        TestUtil.waitFor(() -> AppPreferences.getInstance(app).getBoolean("es_en_downloaded", false));
-        assertEquals(R.drawable.language_b_checkmark, icon(picker, 2));
-
         download(picker, 3);
         cloudtranslate.Apertium.WORKER.submit(() -> null).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppPreferences.getInstance(app).getBoolean("fr_en_downloaded", false));
         assertEquals(R.drawable.language_b_download, icon(picker, 3));
+
+        CountDownLatch typed = new CountDownLatch(1);
+        cloudtranslate.Apertium.WORKER.submit(() -> { typed.await(); return 0; });
+        download(picker, 2);
+        ((SearchView) picker.findViewById(R.id.searchView)).setQuery("an", false); // Spanish moves to 1
+        TestUtil.waitFor(() -> ((RecyclerView) picker.findViewById(R.id.rec_lang)).getAdapter().getItemCount() == 3);
+        typed.countDown();
+        TestUtil.waitFor(() -> AppPreferences.getInstance(app).getBoolean("es_en_downloaded", false));
+        assertEquals(R.drawable.language_b_checkmark, icon(picker, 1));
     }
 }

@@ -99,6 +99,10 @@ public class RecognizeTest {
         RecognizeActivity activity = open("en", "es", TestUtil.makePhoto(app, "Hello world", "The red house"));
         assertEquals(Arrays.asList("Hola Mundo", "La casa roja"), cachedTexts(activity));
         assertNotEquals(Color.WHITE, TestUtil.boxPixel(activity, id(activity)));
+        // at the paint's default size "Reino Unido" is wider than the box of "UK"
+        RecognizeActivity uk = open("en", "es", TestUtil.makePhoto(app, "UK"));
+        assertEquals(Arrays.asList("Reino Unido"), cachedTexts(uk));
+        assertTrue(TestUtil.cache(app, id(uk)).get(0).textSize > 1);
     }
 
     @Test
@@ -119,6 +123,9 @@ public class RecognizeTest {
         try {
             RecognizeActivity activity = open("en", "es", TestUtil.makePhoto(app, "Hello world", "The red house"));
             assertEquals(Arrays.asList("Hola Mundo", "La casa roja"), cachedTexts(activity));
+            // apertium has no eng-fra: the model download fails and the dialog closes
+            open("en", "fr", TestUtil.makePhoto(app, "Hello world"));
+            TestUtil.waitFor(() -> !progressShowing());
         } finally {
             server = TranslateServer.start(18089);
         }
@@ -134,6 +141,8 @@ public class RecognizeTest {
         assertTrue(new File(photo).delete()); // after decoding, before recognition
         TestUtil.waitFor(() -> !progressShowing());
         assertNull(TestUtil.cache(app, id(activity)));
+        open("en", "es", photo); // nothing left to decode
+        TestUtil.waitFor(() -> !progressShowing());
     }
 
     @Test

@@ -65,10 +65,12 @@ public class LangAdapter extends RecyclerView.Adapter<LangAdapter.LangViewHolder
      * language into English. On failure nothing is stored and the download icon stays.
      */
     public void downloadLanguage(int position){
+        // The code is kept now, because a search during the download changes langs.
+        final String code = langs.get(position).code;
         // Create a translator from the selected language to English:
         FirebaseTranslatorOptions options =
                 new FirebaseTranslatorOptions.Builder()
-                        .setSourceLanguage(FirebaseTranslateLanguage.languageForLanguageCode(langs.get(position).code))
+                        .setSourceLanguage(FirebaseTranslateLanguage.languageForLanguageCode(code))
                         .setTargetLanguage(FirebaseTranslateLanguage.languageForLanguageCode("en"))
                         .build();
         final FirebaseTranslator translator =
@@ -85,7 +87,7 @@ public class LangAdapter extends RecyclerView.Adapter<LangAdapter.LangViewHolder
                                 // This key matches the one read in onBindViewHolder, so the rebind
                                 // shows the checkmark. For example, code "fr" stores
                                 // "fr_en_downloaded".
-                                AppPreferences.getInstance(activity).saveData(langs.get(position).code+"_en_downloaded",true);
+                                AppPreferences.getInstance(activity).saveData(code+"_en_downloaded",true);
                                 notifyDataSetChanged();
                             }
                         })
@@ -107,6 +109,9 @@ public class LangAdapter extends RecyclerView.Adapter<LangAdapter.LangViewHolder
     @Override
     public void onBindViewHolder(@NonNull final LangViewHolder holder, final int position) {
         holder.tv_lang.setText(langs.get(position).lang);
+        // A recycled holder may still carry the download listener of another row.
+        holder.image_action.setOnClickListener(null);
+        holder.image_action.setClickable(false);
 
         if (!langs.get(position).offline){
             if (langs.get(position).code.equals(selectLang)){

@@ -169,7 +169,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Registers each asset view with the NativeAdView, then fills it from the ad.
+     * Registers each asset view with the NativeAdView, fills it from the ad, then hands the ad to it.
      */
     private void populateUnifiedNativeAdView(NativeAd nativeAd, NativeAdView adView) {
         // Set the media view.
@@ -212,6 +212,8 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
+
+        adView.setNativeAd(nativeAd);
     }
     @Override
     public int getItemViewType(int position) {

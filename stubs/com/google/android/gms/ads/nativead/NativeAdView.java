@@ -25,4 +25,5 @@ public class NativeAdView extends FrameLayout {
     public void setPriceView(View view) { }
     public void setStoreView(View view) { }
     public void setAdvertiserView(View view) { }
+    public void setNativeAd(NativeAd ad) { }
 }
