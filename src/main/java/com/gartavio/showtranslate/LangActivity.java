@@ -86,7 +86,7 @@ public class LangActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The crop screen replaces uri with the cropped file's path. A later translate click saves
         // that path, not the one passed in the intent.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult activityResult = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = activityResult.getUri();

@@ -150,11 +150,11 @@ public class RecognizeActivity extends AppCompatActivity {
             Matrix matrix = new Matrix();
             // EXIF orientations 6, 3 and 8 become 90, 180 and 270 degree rotations. Any other
             // value keeps the identity matrix.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
 
@@ -626,7 +626,7 @@ public class RecognizeActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The result is read with CropImage.getActivityResult, so this branch handles the image
         // returned by the cropper started from the bottom sheet.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
@@ -948,11 +948,11 @@ public class RecognizeActivity extends AppCompatActivity {
                 Matrix matrix = new Matrix();
                 // EXIF orientations 6, 3 and 8 map to 90, 180 and 270 degree rotations. Every
                 // other value, mirrored ones included, leaves the pixels unrotated.
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.postRotate(90);
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     matrix.postRotate(180);
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     matrix.postRotate(270);
                 }
 
