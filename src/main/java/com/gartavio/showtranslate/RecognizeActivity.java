@@ -144,8 +144,7 @@ public class RecognizeActivity extends AppCompatActivity {
 
         Bitmap copy = bImage.copy(Bitmap.Config.ARGB_8888, true);
         try {
-            ExifInterface exif = null;
-            exif = new ExifInterface(image.img_url);
+            ExifInterface exif = new ExifInterface(image.img_url);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Matrix matrix = new Matrix();
             // EXIF orientations 6, 3 and 8 become 90, 180 and 270 degree rotations. Any other
@@ -693,7 +692,6 @@ public class RecognizeActivity extends AppCompatActivity {
     }
 
     public void replaceImage(ImageTranslate image) {
-        ArrayList<ImageTranslate> imageTranslates = new ArrayList<>();
         // Favourites are stored in both lists, so both are rewritten. A non-favourite exists only
         // in "images".
         if (image.fav) {
@@ -746,8 +744,7 @@ public class RecognizeActivity extends AppCompatActivity {
         Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         try {
-            OutputStream outstream;
-            outstream = getContentResolver().openOutputStream(uri);
+            OutputStream outstream = getContentResolver().openOutputStream(uri);
             // Quality 100 keeps the JPEG as close to the drawn bitmap as the format allows.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
             outstream.close();
@@ -784,8 +781,7 @@ public class RecognizeActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            String uri = image.img_url;
-                            CropImage.activity(Uri.fromFile(new File(uri))).start(RecognizeActivity.this);
+                            CropImage.activity(Uri.fromFile(new File(image.img_url))).start(RecognizeActivity.this);
                             builder.dismiss();
                         } else if (which == 1) {
                             // The flag is toggled before addFav, because addFav decides between
@@ -942,8 +938,7 @@ public class RecognizeActivity extends AppCompatActivity {
             try {
                 // A file that can't be decoded gives null, which is returned as it is.
                 Bitmap copy = bImage.copy(Bitmap.Config.ARGB_8888, true);
-                ExifInterface exif = null;
-                exif = new ExifInterface(image.img_url);
+                ExifInterface exif = new ExifInterface(image.img_url);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 Matrix matrix = new Matrix();
                 // EXIF orientations 6, 3 and 8 map to 90, 180 and 270 degree rotations. Every
