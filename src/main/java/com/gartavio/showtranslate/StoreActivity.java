@@ -120,60 +120,58 @@ public class StoreActivity extends AppCompatActivity {
     public void readPrices(){
         try {
             if (AdsManager.getInstance().getBP()!=null && AdsManager.getInstance().getBP().isInitialized()){
-                if(AdsManager.getInstance().getBP() != null && AdsManager.getInstance().getBP().isInitialized()){
-                    AdsManager.getInstance().getBP().getSubscriptionListingDetailsAsync("com.gartavio.showtranslate.1month", new BillingProcessor.ISkuDetailsResponseListener() {
-                        @Override
-                        public void onSkuDetailsResponse(List<SkuDetails> products) {
-                            // Only the first entry is used. An empty list leaves the label
-                            // unchanged.
-                            if (products.size()>0 && products.get(0)!=null){
-                                tv_month.setText("Only "+products.get(0).priceText+" / Month");
-                                // Replaces only the literal "$4.99" in the shared price text. The
-                                // yearly callback replaces "$29.99", so the two edits do not
-                                // collide whichever arrives first. If the layout text lacks the
-                                // literal, nothing changes.
-                                String str = tv_prive.getText().toString();
-                                str = str.replace("$4.99",products.get(0).priceText);
-                                tv_prive.setText(str);
-                            }
-
+                AdsManager.getInstance().getBP().getSubscriptionListingDetailsAsync("com.gartavio.showtranslate.1month", new BillingProcessor.ISkuDetailsResponseListener() {
+                    @Override
+                    public void onSkuDetailsResponse(List<SkuDetails> products) {
+                        // Only the first entry is used. An empty list leaves the label
+                        // unchanged.
+                        if (products.size()>0 && products.get(0)!=null){
+                            tv_month.setText("Only "+products.get(0).priceText+" / Month");
+                            // Replaces only the literal "$4.99" in the shared price text. The
+                            // yearly callback replaces "$29.99", so the two edits do not
+                            // collide whichever arrives first. If the layout text lacks the
+                            // literal, nothing changes.
+                            String str = tv_prive.getText().toString();
+                            str = str.replace("$4.99",products.get(0).priceText);
+                            tv_prive.setText(str);
                         }
 
-                        @Override
-                        public void onSkuDetailsError(String error) {
-                        }
-                    });
-                    AdsManager.getInstance().getBP().getSubscriptionListingDetailsAsync("com.gartavio.showtranslate.1year", new BillingProcessor.ISkuDetailsResponseListener() {
-                        @Override
-                        public void onSkuDetailsResponse(List<SkuDetails> products) {
-                            if (products.size()>0 && products.get(0)!=null){
-                                tv_free_desc.setText("3 Days Free Trial then "+products.get(0).priceText+" / Year");
+                    }
 
-                                String str = tv_prive.getText().toString();
-                                str = str.replace("$29.99",products.get(0).priceText);
-                                tv_prive.setText(str);
-                            }
+                    @Override
+                    public void onSkuDetailsError(String error) {
+                    }
+                });
+                AdsManager.getInstance().getBP().getSubscriptionListingDetailsAsync("com.gartavio.showtranslate.1year", new BillingProcessor.ISkuDetailsResponseListener() {
+                    @Override
+                    public void onSkuDetailsResponse(List<SkuDetails> products) {
+                        if (products.size()>0 && products.get(0)!=null){
+                            tv_free_desc.setText("3 Days Free Trial then "+products.get(0).priceText+" / Year");
 
-                        }
-
-                        @Override
-                        public void onSkuDetailsError(String error) {
-                        }
-                    });
-                    AdsManager.getInstance().getBP().getPurchaseListingDetailsAsync("com.gartavio.showtranslate.lifetime", new BillingProcessor.ISkuDetailsResponseListener() {
-                        @Override
-                        public void onSkuDetailsResponse(List<SkuDetails> products) {
-                            if (products.size()>0 && products.get(0)!=null){
-                                tv_lifetime.setText(products.get(0).priceText+" One-Time Payment");
-                            }
-
+                            String str = tv_prive.getText().toString();
+                            str = str.replace("$29.99",products.get(0).priceText);
+                            tv_prive.setText(str);
                         }
 
-                        @Override
-                        public void onSkuDetailsError(String error) {
+                    }
+
+                    @Override
+                    public void onSkuDetailsError(String error) {
+                    }
+                });
+                AdsManager.getInstance().getBP().getPurchaseListingDetailsAsync("com.gartavio.showtranslate.lifetime", new BillingProcessor.ISkuDetailsResponseListener() {
+                    @Override
+                    public void onSkuDetailsResponse(List<SkuDetails> products) {
+                        if (products.size()>0 && products.get(0)!=null){
+                            tv_lifetime.setText(products.get(0).priceText+" One-Time Payment");
                         }
-                    });
-                }
+
+                    }
+
+                    @Override
+                    public void onSkuDetailsError(String error) {
+                    }
+                });
             }
         } catch (Exception e) {
 
