@@ -81,7 +81,7 @@ public class RecognizeActivity extends AppCompatActivity {
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
     private static final String TAG = "RecognizeActivity";
     private static final int LANG_REQUEST = 12345;
-    private static final int REQUEST_CAMERA_PERMISSION = 1;
+    private static final int REQUEST_STORAGE_PERMISSION = 1;
     private static final String FRAGMENT_PERMISSION = "permission";
 
     static {
@@ -169,47 +169,47 @@ public class RecognizeActivity extends AppCompatActivity {
         // A newly marked favourite is appended to "images_fav". The entry with the same id in
         // "images" is then replaced, so the flag is stored there too.
         if (image.fav) {
-            ArrayList<ImageTranslate> images = getImagesFav();
+            ArrayList<ImageTranslate> imagesFav = getImagesFav();
 
-            if (images == null) {
-                images = new ArrayList<>();
+            if (imagesFav == null) {
+                imagesFav = new ArrayList<>();
             }
-            images.add(image);
-            DataUtil.saveAnyModelCache(images, "images_fav", this);
+            imagesFav.add(image);
+            DataUtil.saveAnyModelCache(imagesFav, "images_fav", this);
 
-            ArrayList<ImageTranslate> images1 = getImages();
+            ArrayList<ImageTranslate> images = getImages();
             int c = 0;
-            for (ImageTranslate img : images1) {
+            for (ImageTranslate img : images) {
                 if (img.id.equals(image.id)) {
-                    images1.set(c, image);
+                    images.set(c, image);
                 }
                 c++;
             }
-            DataUtil.saveAnyModelCache(images1, "images", this);
+            DataUtil.saveAnyModelCache(images, "images", this);
 
         } else {
 
             // Unmarking removes matching ids from "images_fav" and rewrites "images" with the
             // updated flag.
-            ArrayList<ImageTranslate> images = getImagesFav();
+            ArrayList<ImageTranslate> imagesFav = getImagesFav();
 
-            for (int i = 0; i < images.size(); i++) {
-                ImageTranslate imageTranslate = images.get(i);
+            for (int i = 0; i < imagesFav.size(); i++) {
+                ImageTranslate imageTranslate = imagesFav.get(i);
                 if (imageTranslate.id.equals(image.id)) {
-                    images.remove(i);
+                    imagesFav.remove(i);
                 }
             }
-            DataUtil.saveAnyModelCache(images, "images_fav", this);
+            DataUtil.saveAnyModelCache(imagesFav, "images_fav", this);
 
-            ArrayList<ImageTranslate> images1 = getImages();
+            ArrayList<ImageTranslate> images = getImages();
             int c = 0;
-            for (ImageTranslate img : images1) {
+            for (ImageTranslate img : images) {
                 if (img.id.equals(image.id)) {
-                    images1.set(c, image);
+                    images.set(c, image);
                 }
                 c++;
             }
-            DataUtil.saveAnyModelCache(images1, "images", this);
+            DataUtil.saveAnyModelCache(images, "images", this);
 
 
         }
@@ -247,7 +247,7 @@ public class RecognizeActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Recognition is attempted whether or not the permission was granted.
-        if (requestCode == REQUEST_CAMERA_PERMISSION) {
+        if (requestCode == REQUEST_STORAGE_PERMISSION) {
             checkCacheOrRecognize();
         }
     }
@@ -262,13 +262,13 @@ public class RecognizeActivity extends AppCompatActivity {
             ConfirmationDialogFragment
                     .newInstance(R.string.camera_permission_confirmation,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            REQUEST_CAMERA_PERMISSION, R.string.camera_permission_not_granted)
+                            REQUEST_STORAGE_PERMISSION, R.string.camera_permission_not_granted)
                     .show(getSupportFragmentManager(), FRAGMENT_PERMISSION);
 
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    REQUEST_CAMERA_PERMISSION);
+                    REQUEST_STORAGE_PERMISSION);
         }
 
     }
@@ -288,8 +288,8 @@ public class RecognizeActivity extends AppCompatActivity {
         return DataUtil.getAnyModelCache(type, "cachepts_" + image.id, getApplicationContext());
     }
 
-    public Bitmap drawBack(Bitmap image, ArrayList<PT> pts) {
-        Canvas canvas = new Canvas(image);
+    public Bitmap drawBack(Bitmap bitmap, ArrayList<PT> pts) {
+        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         // 0x80 alpha is about half opacity, so the photo stays visible behind the translated text.
         paint.setColor(Color.parseColor("#80000000")); // Make sure this has an alpha channel!
@@ -297,21 +297,21 @@ public class RecognizeActivity extends AppCompatActivity {
         // Pads the union box by 24 px on every side and uses 44 px corner radii. pts must hold at
         // least two points, and the bitmap is drawn on in place.
         canvas.drawRoundRect(new RectF(pts.get(0).x - 24, pts.get(0).y - 24, pts.get(1).x + 24, pts.get(1).y + 24), 44, 44, paint);
-        return image;
+        return bitmap;
     }
 
 
-    public void drawTextResult(FirebaseVisionText images) {
-        if (images.getText().length() > 0) {
+    public void drawTextResult(FirebaseVisionText visionText) {
+        if (visionText.getText().length() > 0) {
             List<Integer> lefts = new ArrayList<>();
             List<Integer> tops = new ArrayList<>();
             List<Integer> rights = new ArrayList<>();
             List<Integer> bottoms = new ArrayList<>();
             ArrayList<PT> pts = new ArrayList<>();
-            List<FirebaseVisionText.Line> convinedLines = new ArrayList<>();
+            List<FirebaseVisionText.Line> combinedLines = new ArrayList<>();
 
 
-            for (FirebaseVisionText.TextBlock block : images.getTextBlocks()) {
+            for (FirebaseVisionText.TextBlock block : visionText.getTextBlocks()) {
                 List<FirebaseVisionText.Line> lines = block.getLines();
                 for (FirebaseVisionText.Line l : lines) {
                     Rect boundingBox = l.getBoundingBox();
@@ -319,7 +319,7 @@ public class RecognizeActivity extends AppCompatActivity {
                     tops.add(boundingBox.top);
                     rights.add(boundingBox.right);
                     bottoms.add(boundingBox.bottom);
-                    convinedLines.add(l);
+                    combinedLines.add(l);
                 }
             }
 
@@ -348,15 +348,15 @@ public class RecognizeActivity extends AppCompatActivity {
 
                     Canvas canvas = new Canvas(bImage);
                     ArrayList<TranslateCache> translateCaches = new ArrayList<>();
-                    int c = 0;
+                    int index = 0;
 
-                    for (final FirebaseVisionText.Line line : convinedLines) {
+                    for (final FirebaseVisionText.Line line : combinedLines) {
                         // When source and target codes are equal, the recognized text is redrawn
                         // as-is and nothing is sent for translation.
                         if (!image.lang_1_code.equals(image.lang_2_code)) {
                             // Each asynchronous callback needs its own copy of the loop index,
-                            // because c keeps changing after the task starts.
-                            final int finalC = c;
+                            // because index keeps changing after the task starts.
+                            final int finalIndex = index;
 
                             final TranslateTask task = new TranslateTask(line.getText(), image.lang_1_code, image.lang_2_code, translate, new TranslateTask.Callback() {
                                 @Override
@@ -381,7 +381,7 @@ public class RecognizeActivity extends AppCompatActivity {
                                     // Saving the cache, hiding progress and showing ads are keyed
                                     // to the callback of the line with the last index, not to a
                                     // count of finished lines.
-                                    if (finalC == convinedLines.size() - 1) {
+                                    if (finalIndex == combinedLines.size() - 1) {
                                         preview.setImageBitmap(bImage);
                                         if (translateCaches.size() > 0) {
                                             DataUtil.saveAnyModelCache(translateCaches, "cache_" + image.id, RecognizeActivity.this);
@@ -422,7 +422,7 @@ public class RecognizeActivity extends AppCompatActivity {
                                     translateCaches.add(c);
 
 
-                                    if (finalC == convinedLines.size() - 1) {
+                                    if (finalIndex == combinedLines.size() - 1) {
                                         preview.setImageBitmap(bImage);
                                         if (translateCaches.size() > 0) {
                                             DataUtil.saveAnyModelCache(translateCaches, "cache_" + image.id, RecognizeActivity.this);
@@ -441,14 +441,14 @@ public class RecognizeActivity extends AppCompatActivity {
                             RectF r = new RectF(line.getBoundingBox());
                             canvas.drawText(line.getText(), r.left, r.bottom, tempTextPaint);
 
-                            TranslateCache cc = new TranslateCache();
-                            cc.translation = line.getText();
-                            cc.xPos = r.left;
-                            cc.yPos = r.bottom;
-                            cc.textSize = tempTextPaint.getTextSize();
-                            translateCaches.add(cc);
+                            TranslateCache c = new TranslateCache();
+                            c.translation = line.getText();
+                            c.xPos = r.left;
+                            c.yPos = r.bottom;
+                            c.textSize = tempTextPaint.getTextSize();
+                            translateCaches.add(c);
 
-                            if (c == convinedLines.size() - 1) {
+                            if (index == combinedLines.size() - 1) {
                                 preview.setImageBitmap(bImage);
                                 if (translateCaches.size() > 0) {
                                     DataUtil.saveAnyModelCache(translateCaches, "cache_" + image.id, RecognizeActivity.this);
@@ -458,7 +458,7 @@ public class RecognizeActivity extends AppCompatActivity {
                                 showAds();
                             }
                         }
-                        c++;
+                        index++;
                     }
 
 
@@ -475,13 +475,13 @@ public class RecognizeActivity extends AppCompatActivity {
                             .build();
 
                     Canvas canvas = new Canvas(bImage);
-                    int c = 0;
+                    int index = 0;
                     ArrayList<TranslateCache> translateCaches = new ArrayList<>();
-                    for (final FirebaseVisionText.Line line : convinedLines) {
+                    for (final FirebaseVisionText.Line line : combinedLines) {
                         // A download is requested once per line with default conditions. Each line
                         // is translated only after its own download task succeeds.
                         Task<Void> downloadTask = translatorOffline.downloadModelIfNeeded(conditions);
-                        final int finalC = c;
+                        final int finalIndex = index;
                         downloadTask.addOnSuccessListener(
                                 new OnSuccessListener<Void>() {
                                     @Override
@@ -513,7 +513,7 @@ public class RecognizeActivity extends AppCompatActivity {
                                                         c.textSize = tempTextPaint.getTextSize();
                                                         translateCaches.add(c);
 
-                                                        if (finalC == convinedLines.size() - 1) {
+                                                        if (finalIndex == combinedLines.size() - 1) {
                                                             preview.setImageBitmap(bImage);
                                                             if (translateCaches.size() > 0) {
                                                                 DataUtil.saveAnyModelCache(translateCaches, "cache_" + image.id, RecognizeActivity.this);
@@ -541,7 +541,7 @@ public class RecognizeActivity extends AppCompatActivity {
                                                         c.textSize = tempTextPaint.getTextSize();
                                                         translateCaches.add(c);
 
-                                                        if (finalC == convinedLines.size() - 1) {
+                                                        if (finalIndex == combinedLines.size() - 1) {
                                                             preview.setImageBitmap(bImage);
                                                             if (translateCaches.size() > 0) {
                                                                 DataUtil.saveAnyModelCache(translateCaches, "cache_" + image.id, RecognizeActivity.this);
@@ -561,7 +561,7 @@ public class RecognizeActivity extends AppCompatActivity {
                                         hideProgress();
                                     }
                                 });
-                        c++;
+                        index++;
                     }
                 }
             } catch (Exception e) {
@@ -696,7 +696,17 @@ public class RecognizeActivity extends AppCompatActivity {
         // in "images".
         if (image.fav) {
 
-            ArrayList<ImageTranslate> images = getImagesFav();
+            ArrayList<ImageTranslate> imagesFav = getImagesFav();
+
+            for (int i = 0; i < imagesFav.size(); i++) {
+                ImageTranslate imageTranslate = imagesFav.get(i);
+                if (imageTranslate.id.equals(image.id)) {
+                    imagesFav.set(i, image);
+                }
+            }
+            DataUtil.saveAnyModelCache(imagesFav, "images_fav", this);
+
+            ArrayList<ImageTranslate> images = getImages();
 
             for (int i = 0; i < images.size(); i++) {
                 ImageTranslate imageTranslate = images.get(i);
@@ -704,17 +714,7 @@ public class RecognizeActivity extends AppCompatActivity {
                     images.set(i, image);
                 }
             }
-            DataUtil.saveAnyModelCache(images, "images_fav", this);
-
-            ArrayList<ImageTranslate> images1 = getImages();
-
-            for (int i = 0; i < images1.size(); i++) {
-                ImageTranslate imageTranslate = images1.get(i);
-                if (imageTranslate.id.equals(image.id)) {
-                    images1.set(i, image);
-                }
-            }
-            DataUtil.saveAnyModelCache(images1, "images", this);
+            DataUtil.saveAnyModelCache(images, "images", this);
 
 
         } else {
@@ -856,7 +856,7 @@ public class RecognizeActivity extends AppCompatActivity {
     public void textRecon(Uri uri) {
         try {
             showProgress("Recognizing...");
-            FirebaseVisionImage image4 = FirebaseVisionImage.fromFilePath(this, uri);
+            FirebaseVisionImage visionImage = FirebaseVisionImage.fromFilePath(this, uri);
             if (AdsManager.getInstance().isOnline()) {
                 FirebaseVisionTextRecognizer detector;
                 // A language hint is passed to the cloud recognizer only for a concrete source
@@ -875,15 +875,15 @@ public class RecognizeActivity extends AppCompatActivity {
                 }
 
 
-                detector.processImage(image4)
+                detector.processImage(visionImage)
                         .addOnSuccessListener(
                                 new OnSuccessListener<FirebaseVisionText>() {
                                     @Override
-                                    public void onSuccess(FirebaseVisionText images1) {
+                                    public void onSuccess(FirebaseVisionText visionText) {
                                         // The recognition dialog is closed first, because
                                         // drawTextResult opens its own "Translating..." dialog.
                                         hideProgress();
-                                        drawTextResult(images1);
+                                        drawTextResult(visionText);
                                     }
                                 })
                         .addOnFailureListener(
@@ -898,13 +898,13 @@ public class RecognizeActivity extends AppCompatActivity {
             } else {
                 // Without a connection, recognition falls back to the on-device recognizer, which
                 // takes no language hint.
-                FirebaseVision.getInstance().getOnDeviceTextRecognizer().processImage(image4)
+                FirebaseVision.getInstance().getOnDeviceTextRecognizer().processImage(visionImage)
                         .addOnSuccessListener(
                                 new OnSuccessListener<FirebaseVisionText>() {
                                     @Override
-                                    public void onSuccess(FirebaseVisionText images1) {
+                                    public void onSuccess(FirebaseVisionText visionText) {
                                         hideProgress();
-                                        drawTextResult(images1);
+                                        drawTextResult(visionText);
                                     }
                                 })
                         .addOnFailureListener(
