@@ -22,8 +22,8 @@ import java.util.List;
  * the layout's text and are replaced with store prices once the billing processor can supply them.
  */
 public class StoreActivity extends AppCompatActivity {
-    private Button btn_one,btn_6,btn_free,btn_close;
-    private TextView tv_lifetime,tv_month,tv_prive,tv_free_desc;
+    private Button btn_one,btn_month,btn_free,btn_close;
+    private TextView tv_lifetime,tv_month,tv_price,tv_free_desc;
     /**
      * Re-reads prices on a "BILLING_INIT" broadcast. This covers the case where billing was not
      * yet initialized when onCreate ran.
@@ -73,12 +73,12 @@ public class StoreActivity extends AppCompatActivity {
             }
         });
         btn_free = findViewById(R.id.btn_free);
-        btn_6 = findViewById(R.id.btn_6);
+        btn_month = findViewById(R.id.btn_6);
         btn_one = findViewById(R.id.btn_one);
         tv_month = findViewById(R.id.tv_price_month);
         tv_free_desc = findViewById(R.id.tv_free_desc);
         tv_lifetime = findViewById(R.id.tv_price_one);
-        tv_prive = findViewById(R.id.tv_prive);
+        tv_price = findViewById(R.id.tv_prive);
 
         btn_free.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class StoreActivity extends AppCompatActivity {
                 AdsManager.getInstance().makeSubscription(StoreActivity.this,"com.gartavio.showtranslate.1year");
             }
         });
-        btn_6.setOnClickListener(new View.OnClickListener() {
+        btn_month.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AdsManager.getInstance().makeSubscription(StoreActivity.this,"com.gartavio.showtranslate.1month");
@@ -131,9 +131,9 @@ public class StoreActivity extends AppCompatActivity {
                             // yearly callback replaces "$29.99", so the two edits do not
                             // collide whichever arrives first. If the layout text lacks the
                             // literal, nothing changes.
-                            String str = tv_prive.getText().toString();
+                            String str = tv_price.getText().toString();
                             str = str.replace("$4.99",products.get(0).priceText);
-                            tv_prive.setText(str);
+                            tv_price.setText(str);
                         }
 
                     }
@@ -148,9 +148,9 @@ public class StoreActivity extends AppCompatActivity {
                         if (products.size()>0 && products.get(0)!=null){
                             tv_free_desc.setText("3 Days Free Trial then "+products.get(0).priceText+" / Year");
 
-                            String str = tv_prive.getText().toString();
+                            String str = tv_price.getText().toString();
                             str = str.replace("$29.99",products.get(0).priceText);
-                            tv_prive.setText(str);
+                            tv_price.setText(str);
                         }
 
                     }

@@ -168,7 +168,7 @@ public class LangAdapter extends RecyclerView.Adapter<LangAdapter.LangViewHolder
 
     @Override
     public Filter getFilter() {
-        return exampleFilter;
+        return langFilter;
     }
 
     public Lang getItem(int position){
@@ -179,7 +179,7 @@ public class LangAdapter extends RecyclerView.Adapter<LangAdapter.LangViewHolder
      * Runs performFiltering on a worker thread and reads only langsFull. publishResults then swaps
      * the contents of langs on the main thread.
      */
-    private Filter exampleFilter = new Filter() {
+    private Filter langFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             ArrayList<Lang> filteredList = new ArrayList<>();
